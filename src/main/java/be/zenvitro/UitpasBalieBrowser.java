@@ -131,7 +131,7 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
     	startUrl = parameters.getNamed().get("start_url");
     	
     	Sentry.init(options -> {
-			options.setDsn("YOUR_SENTRY_DSN");
+			options.setDsn(System.getProperty("sentry.dsn", ""));
 		});
     	
     	Sentry.configureScope(scope -> {
@@ -151,8 +151,10 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
         
         Logger stdout = Logger.getLogger("be.uitpas.baliebrowser.stdout");
         stdout.addHandler(Constants.HANDLER);
+        stdout.setUseParentHandlers(false);
         Logger stderr = Logger.getLogger("be.uitpas.baliebrowser.stderr");
         stderr.addHandler(Constants.HANDLER);
+        stderr.setUseParentHandlers(false);
 
 
         System.setOut(new PrintStream(new LoggingOutputStream(stdout, Level.INFO), true));

@@ -40,7 +40,7 @@ public class BalieAppConfigReader {
                 r = new BufferedReader(new FileReader(balieappconfigFile.toFile()));
                 BalieAppConfig.configType = "lokaal bestand "+ balieappconfigFile.toString();
             } else {
-                URL url = new URL("https://config.example/rest/balieappconfig");
+                URL url = new URL(System.getProperty("uitpas.balieappconfig.url", "https://config.example/rest/balieappconfig"));
                 URLConnection conn = url.openConnection();
                 conn.addRequestProperty("Accept", "application/json");
                 conn.setConnectTimeout(10000);

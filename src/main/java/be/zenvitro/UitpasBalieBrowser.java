@@ -82,6 +82,9 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
     
     private String userAgent;
 
+    // WebEngine houdt een object van setMember slechts zwak vast
+    private final JSBridge jsBridge = new JSBridge();
+
 	static {
         System.setProperty("java.net.useSystemProxies", "true");
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
@@ -213,7 +216,7 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
         			engine.load(getClass().getResource("/html/sysprops.html").toExternalForm());
         		} else if (systemEvent.getData().equals("INITBRIDGE")) {
                     JSObject jsobj = (JSObject) engine.executeScript("window");
-                    jsobj.setMember("java", new JSBridge());
+                    jsobj.setMember("java", jsBridge);
                     engine.executeScript("initHttpData('"+System.getProperty("http.proxyHost", "")+"', '"+System.getProperty("http.proxyPort", "")+"', '"+System.getProperty("http.proxyUser", "")+"', '"+System.getProperty("http.proxyPassword", "")+"');");
                     engine.executeScript("initHttpsData('"+System.getProperty("https.proxyHost", "")+"', '"+System.getProperty("https.proxyPort", "")+"', '"+System.getProperty("https.proxyUser", "")+"', '"+System.getProperty("https.proxyPassword", "")+"');");
         		} else if (systemEvent.getData().equals("RELOADCONFIG")) {

@@ -88,6 +88,8 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
 	static {
         System.setProperty("java.net.useSystemProxies", "true");
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+        // de HTTP/2-loader van WebView vraagt de Authenticator niet om proxy-authenticatie
+        System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
 
     	String userHome = System.getProperty("user.home");
         Path projectDirectory = Paths.get(userHome, ".uitpas");

@@ -17,6 +17,8 @@ import java.util.Properties;
 import javafx.concurrent.Worker.State;
 import javafx.event.Event;
 import javafx.scene.Parent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.web.WebEngine;
@@ -151,6 +153,17 @@ class UitpasBalieBrowserTest {
             return null;
         });
         waitForPage("/html/debug.html");
+    }
+
+    @Test
+    void f11SwitchesFullScreenOnAndOff() throws Exception {
+        for (boolean fullScreen : new boolean[] {true, false}) {
+            assertEquals(fullScreen, Fx.call(() -> {
+                Event.fireEvent(stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.F11,
+                        false, false, false, false));
+                return stage.isFullScreen();
+            }));
+        }
     }
 
     @Test

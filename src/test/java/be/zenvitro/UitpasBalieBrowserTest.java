@@ -81,6 +81,7 @@ class UitpasBalieBrowserTest {
     @Test
     void startShowsTheStartPageWithTheReadersAndLogsWhatIsPrinted() throws Exception {
         assertFalse(Fx.call(() -> stage.getIcons().isEmpty()));
+        assertTrue(Fx.call(() -> engine.getHistory().getEntries().get(0).getUrl()).endsWith("/page.html"));
         Fx.waitUntil(() -> Boolean.TRUE.equals(script("window.eidReader && window.nfcReader")));
         System.out.println("printed by the test");
         Fx.waitUntil(() -> Files.readString(Paths.get("balie-app.log.0")).contains("INFO: printed by the test"));

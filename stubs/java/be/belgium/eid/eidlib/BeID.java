@@ -68,15 +68,12 @@ public class BeID {
             throw new CardException(String.format("SELECT FILE %04X failed: %04X", fileId, response.getSW()));
         }
         ByteArrayOutputStream content = new ByteArrayOutputStream();
-        int length = 0xF8;
+        final int length = 0xF8;
         while (true) {
             int offset = content.size();
             response = channel.transmit(new CommandAPDU(0x00, 0xB0, offset >> 8, offset & 0xFF, length));
             if (response.getSW() == 0x6B00) {
                 break;
-            } else if (response.getSW1() == 0x6C) {
-                length = response.getSW2();
-                continue;
             } else if (response.getSW() != 0x9000) {
                 throw new CardException(String.format("READ BINARY %04X failed: %04X", fileId, response.getSW()));
             }

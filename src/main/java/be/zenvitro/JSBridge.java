@@ -29,8 +29,6 @@ public class JSBridge {
          try {
             Files.createDirectories(projectDirectory);
             Path configurationFile = Paths.get(projectDirectory.toString(), "uitpas.properties");
-            if (!Files.exists(configurationFile)) {
-            }
             OutputStream out = new FileOutputStream(configurationFile.toFile());
             props.store(out, "");
             out.close();

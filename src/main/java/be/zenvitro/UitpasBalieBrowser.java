@@ -23,6 +23,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.PasswordAuthentication;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -299,11 +300,11 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
                 if (lastPointIndex > 0) {
                     String ext = loc.substring(lastPointIndex).toLowerCase();
                     if (DOWNLOADABLE_EXTENTIONS.contains(ext)) {
-                        int x = loc.lastIndexOf("/");
-                        String fn = loc.substring(x+1);
+                        int lastSlashIndex = loc.lastIndexOf("/");
+                        String fileName = loc.substring(lastSlashIndex+1);
 
                         FileChooser fileChooser = new FileChooser();
-                        fileChooser.setInitialFileName(fn);
+                        fileChooser.setInitialFileName(fileName);
                         fileChooser.setInitialDirectory(Paths.get(System.getProperty("user.home"), "Downloads").toFile());
                         fileChooser.setTitle("Bestand opslaan...");
 
@@ -315,7 +316,7 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
                                     file = new File(file.toPath() + ext);
                                 }
                                 System.out.println("Save file to " + file);
-                                java.nio.file.Files.copy(new java.net.URL(engine.getLocation()).openStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                                Files.copy(new URL(engine.getLocation()).openStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             } catch (IOException ex) {
                             	System.out.println(ex.getMessage());
                                 Sentry.captureException(ex);
@@ -352,10 +353,10 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
 		});
 	}
 	
-	private void readEid(String card) {
-        System.out.println("USING " + card + " AS EID READER");
+	private void readEid(String readerName) {
+        System.out.println("USING " + readerName + " AS EID READER");
 
-		BeID beID = new BeID(card, false);
+		BeID beID = new BeID(readerName, false);
 		try {
 			beID.connect();
 			IDData data = beID.getIDData();
@@ -469,10 +470,10 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
 	}
 
 	@Override
-	public void detectedEidReader(boolean b) {
-		System.out.println("eid detected "+b);
+	public void detectedEidReader(boolean present) {
+		System.out.println("eid detected "+present);
 		try {
-			engine.executeScript("detectedEidReader("+b+");");
+			engine.executeScript("detectedEidReader("+present+");");
 		} catch (JSException ex) {
 			LOG.log(Level.WARNING, "Exception while calling javascript method: {0}", ex.getMessage());
             Sentry.captureException(ex);
@@ -480,10 +481,10 @@ public class UitpasBalieBrowser extends Application implements CardReaderListene
 	}
 	
 	@Override
-	public void detectedNfcReader(boolean b) {
-		System.out.println("nfc detected "+b);
+	public void detectedNfcReader(boolean present) {
+		System.out.println("nfc detected "+present);
 		try {
-			engine.executeScript("detectedNfcReader("+b+");");
+			engine.executeScript("detectedNfcReader("+present+");");
 		} catch (JSException ex) {
 			LOG.log(Level.WARNING, "Exception while calling javascript method: {0}", ex.getMessage());
             Sentry.captureException(ex);

@@ -106,11 +106,11 @@ public class CardReaderDetector implements Runnable {
     }
 
     public Optional<CardTerminal> getPriorityEidReader(List<CardTerminal> cardTerminals, boolean cardMustBePresent) {
-        return getPriorityReader(cardTerminals, cardMustBePresent, this::isEidReader);
+        return getPriorityReader(cardTerminals, cardMustBePresent, this::getEidReaderPriority);
     }
 
     public Optional<CardTerminal> getPriorityNfcReader(List<CardTerminal> cardTerminals, boolean cardMustBePresent) {
-        return getPriorityReader(cardTerminals, cardMustBePresent, this::isNfcReader);
+        return getPriorityReader(cardTerminals, cardMustBePresent, this::getNfcReaderPriority);
     }
 
     private Optional<CardTerminal> getPriorityReader(
@@ -130,15 +130,11 @@ public class CardReaderDetector implements Runnable {
         return cardTerminals.stream()
                 .filter(cardMustBePresentFilter)
                 .filter(t -> mapper.applyAsInt(t) > -1)
-                .sorted((t1, t2) -> {
-                    Integer it1 = mapper.applyAsInt(t1);
-                    Integer it2 = mapper.applyAsInt(t2);
-                    return it1.compareTo(it2);
-                })
+                .sorted((t1, t2) -> Integer.compare(mapper.applyAsInt(t1), mapper.applyAsInt(t2)))
                 .findFirst();
     }
 
-    public int isEidReader(CardTerminal t) {
+    public int getEidReaderPriority(CardTerminal t) {
         return BalieAppConfig.eidReaders.stream()
                 .filter(eidName -> t.getName().toLowerCase().contains(eidName.toLowerCase()))
                 .mapToInt(eidName -> BalieAppConfig.eidReaders.indexOf(eidName))
@@ -146,7 +142,7 @@ public class CardReaderDetector implements Runnable {
                 .orElse(-1);
     }
 
-    public int isNfcReader(CardTerminal t) {
+    public int getNfcReaderPriority(CardTerminal t) {
         return BalieAppConfig.nfcReaders.stream()
                 .filter(nfcName -> t.getName().equalsIgnoreCase(nfcName.toLowerCase()))
                 .mapToInt(nfcName -> BalieAppConfig.nfcReaders.indexOf(nfcName))

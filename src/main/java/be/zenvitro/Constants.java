@@ -28,12 +28,12 @@ public class Constants {
 
         if (HANDLER == null) {
             // Try creating a file handler in user home directory
-            final Path userDir = Paths.get(System.getProperty("user.home", ".balie-app"));
+            final Path userHomeDir = Paths.get(System.getProperty("user.home", ".balie-app"));
             try {
-                createFileHandler(userDir);
+                createFileHandler(userHomeDir);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                LOG.log(Level.SEVERE, "Could not create FileHandler in user home directory: " + userDir, ex);
+                LOG.log(Level.SEVERE, "Could not create FileHandler in user home directory: " + userHomeDir, ex);
             }
         }
         if (HANDLER == null) {

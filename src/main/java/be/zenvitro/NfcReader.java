@@ -36,7 +36,7 @@ public class NfcReader extends Thread {
                     CommandAPDU comm = new CommandAPDU(bc);
                     ResponseAPDU response = basicChannel.transmit(comm);
                     byte[] b = response.getData();
-                    String id = hex2String(b);
+                    String id = toHexString(b);
                     listener.gotNfcCard(id);
 
                     System.out.println("waiting for card to be removed...");
@@ -55,7 +55,7 @@ public class NfcReader extends Thread {
         disconnected = true;
     }
 
-    public static String hex2String(byte[] b) {
+    public static String toHexString(byte[] b) {
         String result = "";
         for (byte by : b) {
             result += String.format("%02X", by);
